@@ -29,6 +29,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 
@@ -319,6 +320,11 @@ public class FPActivity extends Activity {
     JSONObject json = new JSONObject();
 
     try {
+     // Only a host listed in trusted_post_hosts may receive this device's identity.
+     String postHost = Uri.parse(responsePostUrl.toLowerCase()).getHost();
+     if (!Arrays.asList(getResources().getStringArray(R.array.trusted_post_hosts)).contains(postHost)) {
+      throw new SecurityException("Untrusted post host: " + postHost);
+     }
      HttpPost post = new HttpPost(responsePostUrl);
 
      // Required
@@ -348,6 +354,9 @@ public class FPActivity extends Activity {
       throw new RuntimeException("No response returned from server!",
         new Exception("Server reponse is null."));
      }
+     if (response.getStatusLine().getStatusCode() >= 400) {
+      throw new RuntimeException("Server returned " + response.getStatusLine());
+     }
 
      saveTimeStamp();
      recordLastState("Success");
@@ -376,7 +385,9 @@ public class FPActivity extends Activity {
     }
 
     
-    Looper.loop(); //Loop in the message queue
+    client.getConnectionManager().shutdown();
+    Looper.myLooper().quit();
+    Looper.loop(); //Loop in the message queue until it quits
 
    }
   };

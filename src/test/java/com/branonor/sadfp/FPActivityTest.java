@@ -1,6 +1,7 @@
 package com.branonor.sadfp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,15 @@ public class FPActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSpace).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutError).getVisibility());
 		assertTrue(activity.retrieveLastState(), activity.retrieveLastState().contains("Connection refused"));
+	}
+
+	@Test
+	public void linkToUnlistedHostPostsNothing() throws Exception {
+		server = new DeviceRecognitionServer();
+		FPActivity activity = Robolectric.buildActivity(FPActivity.class, link("RETURNURL=" + RETURN_URL
+				+ "&POSTURL=" + server.postUrl().replace("127.0.0.1", "localhost") + "&SESSIONID=s9")).setup().get();
+		await(() -> activity.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+		assertNull(server.body("s9"));
 	}
 
 	@Test
