@@ -77,8 +77,12 @@ public class FPActivityTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
+		return launchFailedPost("http://127.0.0.1:" + closedPort + "/");
+	}
+
+	FPActivity launchFailedPost(String postUrl) throws Exception {
 		FPActivity activity = Robolectric.buildActivity(FPActivity.class,
-				link("RETURNURL=" + RETURN_URL + "&POSTURL=http://127.0.0.1:" + closedPort + "/&SESSIONID=s1")).setup().get();
+				link("RETURNURL=" + RETURN_URL + "&POSTURL=" + postUrl + "&SESSIONID=s1")).setup().get();
 		await(() -> activity.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
 		return activity;
 	}
@@ -128,10 +132,8 @@ public class FPActivityTest {
 	@Test
 	public void linkToUnlistedHostPostsNothing() throws Exception {
 		server = new DeviceRecognitionServer();
-		FPActivity activity = Robolectric.buildActivity(FPActivity.class, link("RETURNURL=" + RETURN_URL
-				+ "&POSTURL=" + server.postUrl().replace("127.0.0.1", "localhost") + "&SESSIONID=s9")).setup().get();
-		await(() -> activity.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
-		assertNull(server.body("s9"));
+		launchFailedPost(server.postUrl().replace("127.0.0.1", "localhost"));
+		assertNull(server.body("s1"));
 	}
 
 	@Test
