@@ -124,7 +124,7 @@ public class FPActivity extends Activity {
     
      webview.setVisibility(View.VISIBLE);
      
-     hanldeWithIntent(myIntent);
+     handleWithIntent(myIntent);
     }
    }
    else
@@ -210,7 +210,7 @@ public class FPActivity extends Activity {
  {
   try
   {
-   hanldeWithIntent(intent);
+   handleWithIntent(intent);
   } 
   catch (ClientProtocolException e) 
    {
@@ -223,7 +223,7 @@ public class FPActivity extends Activity {
 
 
  
- private void hanldeWithIntent(Intent intent) throws ClientProtocolException, IOException
+ private void handleWithIntent(Intent intent) throws ClientProtocolException, IOException
  {
   Uri data = intent.getData();
   
@@ -248,7 +248,7 @@ public class FPActivity extends Activity {
    String urlParameter = "";
    String browserParameter = "";
    String posturlParameter = "";
-   String sessionKey = "";
+   String sessionParameter = "";
    
    for (String pName: parametersSet)
    {
@@ -266,7 +266,7 @@ public class FPActivity extends Activity {
     }
     else if (pName.toUpperCase().equals(SESSIONID))
     {
-     sessionKey = pName;	
+     sessionParameter = pName;	
     }
    }
    
@@ -275,7 +275,7 @@ public class FPActivity extends Activity {
     String returnurl = data.getQueryParameter(urlParameter);
     String retBrowser = data.getQueryParameter(browserParameter);
     String postbackurl = data.getQueryParameter(posturlParameter);
-    String retSessionKey = data.getQueryParameter(sessionKey);
+    String retSessionKey = data.getQueryParameter(sessionParameter);
     
     if (returnurl != null && returnurl.length() != 0)
    
