@@ -93,17 +93,17 @@ public class FPActivity extends Activity {
   
 
   
-  layoutError = (LinearLayout)findViewById(R.id.layoutError);
+  layoutError = findViewById(R.id.layoutError);
   layoutError.setVisibility(View.GONE);
   
-  layoutSpace = (LinearLayout)findViewById(R.id.layoutSpace);
+  layoutSpace = findViewById(R.id.layoutSpace);
   layoutSpace.setVisibility(View.GONE);
   
-  layoutFeedback = (RelativeLayout)findViewById(R.id.layoutFeedback);
+  layoutFeedback = findViewById(R.id.layoutFeedback);
   layoutFeedback.setVisibility(View.GONE);
 
   
-  webview = (WebView) this.findViewById(R.id.webView1);
+  webview = this.findViewById(R.id.webView1);
   webview.loadUrl("file:///android_asset/wait.html");
   
   try
@@ -168,12 +168,12 @@ public class FPActivity extends Activity {
   
 	 String lastError = retrieveLastState();
 	 
-	 textViewState = (TextView) findViewById(R.id.txtLastState);
-	 layoutFeedback =  (RelativeLayout) findViewById(R.id.layoutFeedback);
+	 textViewState = findViewById(R.id.txtLastState);
+	 layoutFeedback = findViewById(R.id.layoutFeedback);
 	 
-	 if (!(lastError).equals("")) 
+	 if (!lastError.equals("")) 
 	 {
-		 if ((lastError).toUpperCase().compareTo("SUCCESS") == 0)
+		 if (lastError.toUpperCase().compareTo("SUCCESS") == 0)
 		 {
 		  	textViewState.setText("Success");
 			textViewState.setTextColor(getResources().getColor(R.color.green_gradient_start)); 
@@ -342,11 +342,7 @@ public class FPActivity extends Activity {
 
      
      
-     StringEntity se;
-
-     se = new StringEntity(json.toString());
-
-     post.setEntity(se);
+     post.setEntity(new StringEntity(json.toString()));
 
      response = client.execute(post);
 
@@ -466,16 +462,12 @@ public class FPActivity extends Activity {
 
   public String getAndroidId()
   {
-   String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-   
-   return id;
+   return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
   }
   
   public String getSerial()
   {
-   String serial = Build.SERIAL;
-   
-   return serial;
+   return Build.SERIAL;
   
   }
   
@@ -567,9 +559,7 @@ public class FPActivity extends Activity {
    return returnValue;
   }
   
-  String laststate = prefs.getString("LAST_ACCESS_STATE", returnValue);
-
-  return laststate;
+  return prefs.getString("LAST_ACCESS_STATE", returnValue);
  }
  
  public void saveTimeStamp()
