@@ -428,7 +428,7 @@ public class FPActivity extends Activity {
     }
    }
    
-   if ( Build.VERSION.SDK_INT >= 21)
+   if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
    {
     finishAndRemoveTask();
    }
@@ -438,7 +438,7 @@ public class FPActivity extends Activity {
    Intent newIntent = getPackageManager().getLaunchIntentForPackage(packageName);
   
    if(newIntent != null) {
-    newIntent.setAction("android.intent.action.VIEW");  
+    newIntent.setAction(Intent.ACTION_VIEW);  
     newIntent.setData(Uri.parse(url));
     newIntent.putExtra("com.android.browser.application_id", packageName);
    }
