@@ -382,8 +382,6 @@ public class FPActivity extends Activity {
 
     
     client.getConnectionManager().shutdown();
-    Looper.myLooper().quit();
-    Looper.loop(); //Loop in the message queue until it quits
 
    }
   };
